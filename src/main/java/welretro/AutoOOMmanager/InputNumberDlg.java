@@ -32,9 +32,9 @@ public class InputNumberDlg extends Dialog implements android.view.View.OnClickL
         
         setContentView(R.layout.select_oom);
         m_cEditText = (EditText)findViewById(R.id.editTextValue);
-        // Values outside -17..10 (such as -9999 for "not set") leave the field empty rather than
+        // Values outside -17..15 (such as -9999 for "not set") leave the field empty rather than
         // showing them.
-        if ( m_nValue >= -17 && m_nValue <= 10 )
+        if ( m_nValue >= -17 && m_nValue <= 15 )
             m_cEditText.setText(String.valueOf(m_nValue));
         
         findViewById(R.id.ButtonApply).setOnClickListener(this);
@@ -48,8 +48,7 @@ public class InputNumberDlg extends Dialog implements android.view.View.OnClickL
         case R.id.ButtonApply:
             {
                 int nValue = String2Int( m_cEditText.getText().toString() );
-                // Accepted range is -17..15; a wider range than the prefill check, so 11..15 can
-                // be saved but is not shown when the dialog reopens. Out-of-range or unparsable
+                // Accepted range is -17..15, as in the prefill check. Out-of-range or unparsable
                 // input keeps the dialog open.
                 if ( nValue >= -17 && nValue <= 15 )
                 {
