@@ -132,6 +132,7 @@ public class BackgroundService extends Service
             // start and stop paths stay consistent.
             mStartForeground = getClass().getMethod("startForeground", mStartForegroundSignature);
             mStopForeground = getClass().getMethod("stopForeground", mStopForegroundSignature); 
+            return;
         } 
         catch (Exception e) 
         {
@@ -140,8 +141,7 @@ public class BackgroundService extends Service
         
         try 
         {
-            // This lookup runs even when startForeground exists, so creation throws if
-            // setForeground is absent, whatever the newer API offers.
+            // The old API is looked up only when the new one is missing.
             mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
         } 
         catch (Exception e) 
