@@ -53,7 +53,10 @@ public class BackgroundServiceTest
         return Robolectric.buildService(BackgroundService.class, cIntent).create().startCommand(0, 1);
     }
 
-    /** The su log after the main looper ran what is due within the given time; the log is then cleared. */
+    /**
+     * The su log after the main looper ran what is due within the given time; the log is then
+     * cleared. The process above its limit is raised again first, should a kernel take the write.
+     */
     private List<String> suLogAfter(Duration cTime) throws Exception
     {
         Files.writeString(AppHost.oomFile(m_cAbove), "12");
