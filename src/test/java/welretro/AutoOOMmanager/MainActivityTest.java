@@ -61,9 +61,15 @@ public class MainActivityTest
         return cProcess;
     }
 
-    private static SharedPreferences prefs()
+    /** The "common" preferences hold the app's row alone, with the given limit. */
+    private static void assertSavedAlone(int nOOM)
     {
-        return AppHost.context().getSharedPreferences("common", 0);
+        SharedPreferences cPrefs = AppHost.context().getSharedPreferences("common", 0);
+        assertEquals(1, cPrefs.getInt("Count", 0));
+        assertEquals(APP, cPrefs.getString("Process 0", null));
+        assertEquals(nOOM, cPrefs.getInt("OOM 0", 0));
+        assertFalse(cPrefs.contains("Process 1"));
+        assertFalse(cPrefs.contains("OOM 1"));
     }
 
     private static String row(MainActivity cActivity)
@@ -155,9 +161,7 @@ public class MainActivityTest
         assertTrue(cController.get().isFinishing());
         cController.pause().stop().destroy();
 
-        assertEquals(1, prefs().getInt("Count", 0));
-        assertEquals(APP, prefs().getString("Process 0", null));
-        assertEquals(3, prefs().getInt("OOM 0", 0));
+        assertSavedAlone(3);
         assertEquals(BackgroundService.ACTION_STOP, AppHost.nextStartedService().getAction());
         Intent cIntent = AppHost.nextStartedService();
         assertEquals(BackgroundService.ACTION_START, cIntent.getAction());
@@ -178,11 +182,7 @@ public class MainActivityTest
         assertTrue(cController.get().isFinishing());
         cController.pause().stop().destroy();
 
-        assertEquals(1, prefs().getInt("Count", 0));
-        assertEquals(APP, prefs().getString("Process 0", null));
-        assertEquals(7, prefs().getInt("OOM 0", 0));
-        assertFalse(prefs().contains("Process 1"));
-        assertFalse(prefs().contains("OOM 1"));
+        assertSavedAlone(7);
         assertEquals(BackgroundService.ACTION_STOP, AppHost.nextStartedService().getAction());
         assertNull(AppHost.nextStartedService());
     }
@@ -211,8 +211,7 @@ public class MainActivityTest
         assertTrue(cActivity.isFinishing());
         cController.pause().stop().destroy();
 
-        assertEquals(1, prefs().getInt("Count", 0));
-        assertFalse(prefs().contains("Process 1"));
+        assertSavedAlone(7);
         assertEquals(BackgroundService.ACTION_STOP, AppHost.nextStartedService().getAction());
         assertNull(AppHost.nextStartedService());
     }
