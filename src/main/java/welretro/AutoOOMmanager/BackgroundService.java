@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -30,8 +31,10 @@ public class BackgroundService extends Service
     public static String ACTION_START = "welretro.StartAutoOOMService";
     public static String ACTION_STOP = "welretro.StopAutoOOMService";
     
-    // Handler running the periodic update task
-    private Handler m_cHandler = new Handler();
+    // Handler running the periodic update task on its own thread, as the task waits for the root
+    // shell
+    private HandlerThread m_cThread = new HandlerThread("AutoOOMUpdate");
+    private Handler m_cHandler;
     
     // Last running task data
     private int m_nLastTaskID = -1;
@@ -126,6 +129,8 @@ public class BackgroundService extends Service
     @Override
     public void onCreate() 
     {
+        m_cThread.start();
+        m_cHandler = new Handler(m_cThread.getLooper());
         try 
         {
             // Both methods are looked up together; if either is missing both are cleared so the
@@ -148,6 +153,13 @@ public class BackgroundService extends Service
         {
             throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        m_cThread.quit();
+        super.onDestroy();
     }
 
     @Override
@@ -256,8 +268,11 @@ public class BackgroundService extends Service
         {
             File cFile = new File( String.format("/proc/%d/oom_adj", nPID) );
             RandomAccessFile cStream = new RandomAccessFile( cFile, "r" );
-            String strOOM = cStream.readLine();
-            cStream.close();
+            String strOOM;
+            try
+            { strOOM = cStream.readLine(); }
+            finally
+            { cStream.close(); }
             // readLine() gives null on an empty file, which makes valueOf throw and leaves -9999.
             nOOM = Integer.valueOf(strOOM);
         }

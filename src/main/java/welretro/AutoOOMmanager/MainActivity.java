@@ -41,6 +41,7 @@ public class MainActivity extends Activity implements android.widget.AdapterView
     private List<Map<String, ?>> m_cArItems = new Vector<Map<String, ?>>();
     private boolean m_bStartService = false;
     private int m_nCurIndex = -1;
+    private ReadAppsTask m_cReadAppsTask;
     
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -55,7 +56,8 @@ public class MainActivity extends Activity implements android.widget.AdapterView
         findViewById(R.id.ButtonStop).setOnClickListener(this);
 
         Log.e("AutoOOM", "before new ReadAppsTask().execute()");
-        new ReadAppsTask().execute();
+        m_cReadAppsTask = new ReadAppsTask();
+        m_cReadAppsTask.execute();
         
         // stop the service
         StopService();
@@ -68,6 +70,8 @@ public class MainActivity extends Activity implements android.widget.AdapterView
     @Override
     public void onDestroy()
     {
+        // A load still running would hand its list and dialog to this destroyed activity.
+        m_cReadAppsTask.cancel(true);
         // Saving and restarting happen only on a real finish, not when the activity is destroyed
         // for a configuration change.
         if ( isFinishing() )
@@ -119,6 +123,9 @@ public class MainActivity extends Activity implements android.widget.AdapterView
     // this is not very good way, but it's simple and too useful ^^;
     private void SavePrefs()
     {
+        // Before the list is loaded it holds no apps, and saving it would clear every stored limit.
+        if ( m_cArItems.isEmpty() )
+            return;
         SharedPreferences.Editor cPrefs = getSharedPreferences("common", 0).edit();
         // Clearing first removes stale "Process n"/"OOM n" entries left by a longer earlier list.
         cPrefs.clear();
@@ -209,8 +216,11 @@ public class MainActivity extends Activity implements android.widget.AdapterView
                 {
                     File cFile = new File( String.format("/proc/%d/oom_adj", nPID) );
                     RandomAccessFile cStream = new RandomAccessFile( cFile, "r" );
-                    String strOOM = cStream.readLine();
-                    cStream.close();
+                    String strOOM;
+                    try
+                    { strOOM = cStream.readLine(); }
+                    finally
+                    { cStream.close(); }
                     nOOM = Integer.valueOf(strOOM);
                 }
             }

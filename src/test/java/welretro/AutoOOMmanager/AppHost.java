@@ -15,12 +15,14 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Host helpers for the tests and the start: launch the app, read its list, run child processes. */
 class AppHost
@@ -116,6 +118,15 @@ class AppHost
             cPrefs.putInt("OOM " + n / 2, (Integer)arProcessAndOOM[n + 1]);
         }
         cPrefs.commit();
+    }
+
+    /** Runs what the main thread has due within the given time, then what the other threads have. */
+    static void idleFor(Duration cTime)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(cTime);
+        for (Looper cLooper : ShadowLooper.getAllLoopers())
+            if ( cLooper != Looper.getMainLooper() )
+                shadowOf(cLooper).idle();
     }
 
     static Intent nextStartedService()

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,13 +58,13 @@ public class BackgroundServiceTest
     }
 
     /**
-     * The su log after the main looper ran what is due within the given time; the log is then
+     * The su log after the service ran what is due within the given time; the log is then
      * cleared. The process above its limit is raised again first, should a kernel take the write.
      */
     private List<String> suLogAfter(Duration cTime) throws Exception
     {
         Files.writeString(AppHost.oomFile(m_cAbove), "12");
-        shadowOf(Looper.getMainLooper()).idleFor(cTime);
+        AppHost.idleFor(cTime);
         List<String> cArLines = AppHost.suLog();
         AppHost.clearSuLog();
         return cArLines;
@@ -87,6 +91,32 @@ public class BackgroundServiceTest
         AppHost.context().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         assertEquals(new ArrayList<String>(), suLogAfter(Duration.ofMinutes(2)));
         assertTrue(shadowOf(cController.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theMainThreadStaysFreeWhileTheRootShellWaits() throws Exception
+    {
+        AppHost.saveLimits("com.example.above", 5);
+        // A pipe as the su log holds su at its first line, as a root permission prompt would,
+        // until the pipe is read: at once when the main thread is free, else after 5 seconds.
+        File cLog = new File(System.getenv("SU_LOG"));
+        new ProcessBuilder("mkfifo", cLog.getPath()).start().waitFor();
+        AtomicBoolean cMainFree = new AtomicBoolean();
+        FutureTask<Boolean> cGrant = new FutureTask<Boolean>(() -> {
+            for (int n = 0; n < 500 && !cMainFree.get(); ++n)
+                Thread.sleep(10);
+            boolean bFree = cMainFree.get();
+            try (RandomAccessFile cPipe = new RandomAccessFile(cLog, "rw"))
+            { while ( !"exit".equals(cPipe.readLine()) ); }
+            return bFree;
+        });
+        new Thread(cGrant).start();
+
+        start(BackgroundService.ACTION_START);
+        shadowOf(Looper.getMainLooper()).idle();
+        cMainFree.set(true);
+        assertTrue(cGrant.get());
+        AppHost.clearSuLog();
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
@@ -169,7 +172,7 @@ public class MainActivityTest
         Process cApp = child(12);
         AppHost.running(APP, cApp);
         Robolectric.buildService(BackgroundService.class, cIntent).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idleFor(Duration.ZERO);
         assertTrue(AppHost.suLog().contains("echo 3 > /proc/" + cApp.pid() + "/oom_adj"));
     }
 
@@ -185,6 +188,26 @@ public class MainActivityTest
         assertSavedAlone(7);
         assertEquals(BackgroundService.ACTION_STOP, AppHost.nextStartedService().getAction());
         assertNull(AppHost.nextStartedService());
+    }
+
+    @Test
+    public void aLoadCutShortByRotationOrStartReachesNeitherTheOldScreenNorTheStoredLimits() throws Exception
+    {
+        AppHost.saveLimits(APP, 7);
+        PausedExecutorService cLoads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(cLoads);
+        ActivityController<MainActivity> cController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity cRotated = cController.get();
+        cController.recreate();
+
+        ShadowDialog.getLatestDialog().cancel();
+        cController.get().findViewById(R.id.ButtonStart).performClick();
+        cController.pause().stop().destroy();
+        assertSavedAlone(7);
+
+        cLoads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView)cRotated.findViewById(R.id.listViewApp)).getAdapter());
     }
 
     @Test
