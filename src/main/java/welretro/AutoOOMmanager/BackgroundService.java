@@ -230,7 +230,7 @@ public class BackgroundService extends Service
         m_cAM = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
         
         // this is not very good way, but it's simple and useful ^^;
-        SharedPreferences cPrefs = getSharedPreferences("common", 0);
+        SharedPreferences cPrefs = getSharedPreferences("common", MODE_PRIVATE);
         int nSize = cPrefs.getInt("Count", 0);
         m_strArProcess.clear();
         m_nArOOM.clear();

@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements android.widget.AdapterView
         // Before the list is loaded it holds no apps, and saving it would clear every stored limit.
         if ( m_cArItems.isEmpty() )
             return;
-        SharedPreferences.Editor cPrefs = getSharedPreferences("common", 0).edit();
+        SharedPreferences.Editor cPrefs = getSharedPreferences("common", MODE_PRIVATE).edit();
         // Clearing first removes stale "Process n"/"OOM n" entries left by a longer earlier list.
         cPrefs.clear();
         
@@ -246,7 +246,7 @@ public class MainActivity extends Activity implements android.widget.AdapterView
             int nSize = 0;
             
             // read the settings
-            SharedPreferences cPrefs = getSharedPreferences("common", 0);
+            SharedPreferences cPrefs = getSharedPreferences("common", MODE_PRIVATE);
             ArrayList<String> strArProcess = new ArrayList<String>();
             ArrayList<Integer> nArOOM = new ArrayList<Integer>();
             nSize = cPrefs.getInt("Count", 0);

@@ -110,7 +110,7 @@ class AppHost
     /** Saves limits in the "common" preferences as MainActivity does: process, limit, ... */
     static void saveLimits(Object... arProcessAndOOM)
     {
-        android.content.SharedPreferences.Editor cPrefs = context().getSharedPreferences("common", 0).edit();
+        android.content.SharedPreferences.Editor cPrefs = context().getSharedPreferences("common", Context.MODE_PRIVATE).edit();
         cPrefs.putInt("Count", arProcessAndOOM.length / 2);
         for (int n = 0; n < arProcessAndOOM.length; n += 2)
         {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class MainActivityTest
     /** The "common" preferences hold the app's row alone, with the given limit. */
     private static void assertSavedAlone(int nOOM)
     {
-        SharedPreferences cPrefs = AppHost.context().getSharedPreferences("common", 0);
+        SharedPreferences cPrefs = AppHost.context().getSharedPreferences("common", Context.MODE_PRIVATE);
         assertEquals(1, cPrefs.getInt("Count", 0));
         assertEquals(APP, cPrefs.getString("Process 0", null));
         assertEquals(nOOM, cPrefs.getInt("OOM 0", 0));
