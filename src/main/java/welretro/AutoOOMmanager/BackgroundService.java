@@ -292,16 +292,16 @@ public class BackgroundService extends Service
         nSize = cArRunning.size();
         for (int n = 0; n < nSize; ++n)
         {
-            int nCount = m_strArProcess.indexOf(cArRunning.get(n).processName);
-            if ( nCount != -1 )
+            int nIndex = m_strArProcess.indexOf(cArRunning.get(n).processName);
+            if ( nIndex != -1 )
             {
                 int nPID = cArRunning.get(n).pid;
                 int nOOM = getOOM(nPID);
                 // Only values above the limit are lowered; the -9999 read failure is never above a
                 // limit, so unreadable processes are skipped.
-                if ( nOOM > m_nArOOM.get(nCount) )
+                if ( nOOM > m_nArOOM.get(nIndex) )
                 {
-                    nOOM = m_nArOOM.get(nCount);
+                    nOOM = m_nArOOM.get(nIndex);
                     nArPID.add(nPID);
                     nArOOM.add(nOOM);
                 }

@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements android.widget.AdapterView
                 cMap.put( "Process", cAppInfo.processName );
                 int nOOM = getOOM(cAppInfo.processName);
                 // Index into the saved lists, or -1 when no limit is set for this process.
-                int nPrivateOOM = strArProcess.indexOf(cAppInfo.processName);
+                int nIndex = strArProcess.indexOf(cAppInfo.processName);
                 if ( nOOM == -9999 )
                 {
                     cArSortedApps[ cArSortedApps.length - 1 ].add(cMap);
@@ -298,10 +298,10 @@ public class MainActivity extends Activity implements android.widget.AdapterView
                     cArSortedApps[ nOOM + 20 ].add(cMap);
                     cMap.put( "OOMCurrent", String.valueOf(nOOM) );
                 }
-                if ( nPrivateOOM == -1 )
+                if ( nIndex == -1 )
                     cMap.put( "OOMSetTo", "--" );
                 else
-                    cMap.put( "OOMSetTo", String.valueOf(nArOOM.get(nPrivateOOM)) );
+                    cMap.put( "OOMSetTo", String.valueOf(nArOOM.get(nIndex)) );
             }
             
             for (int n = 0; n < cArSortedApps.length; ++n)
